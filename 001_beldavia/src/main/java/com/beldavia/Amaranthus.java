@@ -186,7 +186,7 @@ public class Amaranthus {
                 } else {
                     Field field = findField(current.getClass(), key);
                     if (field != null) {
-                        field.set(current, deserializeValue(rawVal, field.getType(), field.getGenericType(), current.getClass(), field.getName()));
+                        field.set(current, deserializeValue(rawVal, field.getType(), field.getGenericType(), field.getDeclaringClass(), field.getName()));
                     }
                 }
             } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.beldavia.chionanthus.duck;
 
+import java.util.concurrent.ScheduledExecutorService;
+
 /**
  * Duck interface for exposing Chionanthus shutdown functionality.
  * Allows other mixins to call our shutdown logic cleanly.
@@ -10,4 +12,9 @@ public interface ServerSelectionListDuck {
      * interface.
      */
     void chionanthus$shutdown();
+
+    /**
+     * The executor on which each ping runs under its timeout.
+     */
+    ScheduledExecutorService chionanthus$getTimeoutExecutor();
 }

@@ -258,6 +258,11 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
         chionanthus$shutdownThreadPools();
     }
     
+    @Override
+    public ScheduledExecutorService chionanthus$getTimeoutExecutor() {
+        return chionanthus$timeoutExecutor;
+    }
+
     /**
      * Immediately shuts down all our thread pools.
      */

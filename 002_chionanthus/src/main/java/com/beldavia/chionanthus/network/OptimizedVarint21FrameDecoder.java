@@ -32,6 +32,7 @@ public class OptimizedVarint21FrameDecoder extends ByteToMessageDecoder {
                 
                 if (in.readableBytes() >= length) {
                     out.add(in.readRetainedSlice(length));
+                    ConnectionMetrics.recordPacketReceived();
                     return;
                 }
                 

@@ -25,5 +25,6 @@ public class OptimizedVarint21LengthFieldPrepender extends MessageToByteEncoder<
         out.ensureWritable(headerLen + bodyLen);
         VarIntUtils.writeVarInt(out, bodyLen);
         out.writeBytes(msg, msg.readerIndex(), bodyLen);
+        ConnectionMetrics.recordPacketSent();
     }
 }
