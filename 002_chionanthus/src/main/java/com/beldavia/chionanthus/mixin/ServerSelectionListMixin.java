@@ -48,9 +48,8 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
     private static long chionanthus$lastPoolRecreation = 0;
     
     /**
-     * While this is set, chionanthus$shouldRecreatePool returns false. Only
-     * chionanthus$recreateThreadPools clears it, so it stays set after
-     * chionanthus$shutdownThreadPools.
+     * While this is set, chionanthus$shouldRecreatePool returns false. It is cleared when a
+     * recreation ends or a new pool replaces one that was shut down.
      */
     @Unique
     private static volatile boolean chionanthus$isShuttingDown = false;
@@ -103,6 +102,7 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
             
             field_19105 = chionanthus$createThreadPool(threadCount);
             chionanthus$lastPoolRecreation = System.currentTimeMillis();
+            chionanthus$isShuttingDown = false;
             
             LOGGER.info("[Chionanthus] Initialized server pinger pool with {} threads", 
                 threadCount);
@@ -268,7 +268,7 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      */
     @Unique
     private void chionanthus$shutdownThreadPools() {
-        // The flag is not cleared afterwards, which blocks any later recreation.
+        // The flag stays set until a new list replaces the pool, so no recreation starts meanwhile.
         chionanthus$isShuttingDown = true;
         
         if (field_19105 != null) {
