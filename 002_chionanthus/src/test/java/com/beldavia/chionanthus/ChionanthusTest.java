@@ -1,6 +1,7 @@
 package com.beldavia.chionanthus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,7 +73,8 @@ class ChionanthusTest {
 
             watcher.forceReload();
 
-            assertTrue(!Chionanthus.CONFIG.debug.enableMetrics && watcher.get() == Chionanthus.CONFIG);
+            assertFalse(Chionanthus.CONFIG.debug.enableMetrics);
+            assertSame(watcher.get(), Chionanthus.CONFIG);
             Chionanthus.CONFIG = metricsOn;
             assertTrue(TestLog.capture(ConnectionMetrics::logMetrics).contains("Packets: 0 received, 0 sent"));
         } finally {

@@ -3,6 +3,7 @@ package com.beldavia.chionanthus;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * Collects what the mod logs (slf4j-simple writes to System.err) while an action runs.
@@ -24,7 +25,7 @@ public final class TestLog {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
