@@ -7,6 +7,7 @@ import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -15,11 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 public class Amaranthus {
     /**
@@ -221,9 +226,9 @@ public class Amaranthus {
                 // While a """ block is open, headers and comments are not interpreted. Raw lines
                 // keep their indentation and are joined with System.lineSeparator().
                 if (inMulti) {
-                    if (line.endsWith("\"\"\"")) {
+                    if (line.matches(".*\"\"\"\\s*(#.*)?")) {
                         // Text before the closing """ on that line is kept, without a line
-                        // separator after it.
+                        // separator after it. A # comment after it is dropped.
                         String chunk = rawLine.contains("\"\"\"") ? rawLine.substring(0, rawLine.lastIndexOf("\"\"\"")) : rawLine;
                         multiStr.append(chunk);
                         loader.assignValue(multiKey, multiStr.toString(), lineNumber);
@@ -390,20 +395,23 @@ public class Amaranthus {
 
         if (val instanceof Boolean) return val.toString();
         if (val instanceof Number) return val.toString();
-        if (val instanceof List) {
+        if (val instanceof Collection<?> || val.getClass().isArray()) {
             StringBuilder sb = new StringBuilder("[");
-            List<?> list = (List<?>) val;
+            List<?> list = val instanceof Collection<?> c ? new ArrayList<>(c) : IntStream.range(0, Array.getLength(val)).mapToObj(i -> Array.get(val, i)).toList();
             for (int i = 0; i < list.size(); i++) {
                 if (i > 0) sb.append(", ");
-                sb.append(serializeValue(list.get(i), null));
+                // A """ block can't stand inside a one-line list, so such text is quoted with \n.
+                Object item = list.get(i);
+                sb.append(item instanceof String text && text.contains("\n") ? quote(text) : serializeValue(item, null));
             }
             return sb.append("]").toString();
         }
 
         if (val instanceof String s) {
             if (s.contains("\n")) {
-                // A trailing newline is ensured so the closing """ sits on its own line.
-                String normalized = s.endsWith("\n") ? s : s + "\n";
+                // A trailing newline is ensured so the closing """ sits on its own line. Backslashes
+                // are doubled, as load unescapes the block.
+                String normalized = (s.endsWith("\n") ? s : s + "\n").replace("\\", "\\\\");
                 return "\"\"\"" + System.lineSeparator() + normalized + "\"\"\"";
             }
             return quote(s);
@@ -437,12 +445,22 @@ public class Amaranthus {
         if (type == double.class || type == Double.class) return parseDouble(raw);
         if (type == float.class || type == Float.class) return parseDouble(raw).floatValue();
         if (type == byte.class || type == Byte.class) return parseNumber(raw).byteValue();
+        if (type == short.class || type == Short.class) return parseNumber(raw).shortValue();
         if (type.isEnum()) return parseEnum(type, raw);
 
         if (type == char.class || type == Character.class) {
             String unescaped = unescape(raw);
             // An empty value gives '\0'. Longer text keeps only the first character.
             return unescaped.isEmpty() ? '\0' : unescaped.charAt(0);
+        }
+
+        if (type.isArray() || Set.class.isAssignableFrom(type)) {
+            // Read as a list of the element type, then copied into the set or array.
+            List<?> items = (List<?>) deserializeValue(raw, List.class, genericType, null, null);
+            if (!type.isArray()) return new LinkedHashSet<>(items);
+            Object array = Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < items.size(); i++) Array.set(array, i, items.get(i));
+            return array;
         }
 
         if (List.class.isAssignableFrom(type)) {
@@ -457,6 +475,8 @@ public class Amaranthus {
                 // read as Strings.
                 Type arg = pt.getActualTypeArguments()[0];
                 if (arg instanceof Class<?>) elementType = (Class<?>) arg;
+            } else if (genericType instanceof Class<?> arrayType && arrayType.isArray()) {
+                elementType = arrayType.getComponentType();
             }
 
             List<Object> list = new ArrayList<>();
@@ -577,15 +597,16 @@ public class Amaranthus {
     }
 
     /**
-     * Any type that is not scalar, List or Map is treated as a nested section. A type serializer
-     * registered for that type does not change this.
+     * Any type that is not scalar, List, Set, array or Map, and has no registered type or field
+     * serializer, is treated as a nested section.
      */
     static boolean isSectionField(Field field) {
         Class<?> type = field.getType();
-        return !type.isPrimitive() && !type.isEnum() &&
+        return !type.isPrimitive() && !type.isEnum() && !type.isArray() &&
                 type != String.class && type != Character.class &&
                 !Number.class.isAssignableFrom(type) && type != Boolean.class &&
-                !List.class.isAssignableFrom(type) && !Map.class.isAssignableFrom(type);
+                !List.class.isAssignableFrom(type) && !Set.class.isAssignableFrom(type) && !Map.class.isAssignableFrom(type) &&
+                !serializers.containsKey(type) && !fieldSerializers.containsKey(field.getDeclaringClass().getName() + "." + field.getName());
     }
 
     private static String quote(String value) {

@@ -1,5 +1,6 @@
 package com.beldavia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,12 +45,14 @@ class AmaranthusTest {
         public String name = "default";
         public int count = 1;
         public long big;
+        public short small;
         public double ratio = 0.5;
         public boolean enabled;
         public char letter = 'a';
         public Mode mode = Mode.FAST;
         public List<Integer> numbers = new ArrayList<>();
         public List<String> words = new ArrayList<>();
+        public Set<String> tags = Set.of("a");
         public Map<String, Object> extras = new LinkedHashMap<>();
         public String text = "";
         public Server server = new Server();
@@ -67,12 +71,14 @@ class AmaranthusTest {
                 "name = \"a # b\" # trailing",
                 "count = 0x1F",
                 "big = 1_000_000",
+                "small = 300",
                 "ratio = -inf",
                 "enabled = TRUE",
                 "letter = \"\\u0041\"",
                 "mode = safe",
                 "numbers = [1, 2, 3] # three",
                 "words = [\"a, b\", c]",
+                "tags = [b, c]",
                 "text = \"\"\"",
                 "line one",
                 "  # not a comment",
@@ -92,12 +98,14 @@ class AmaranthusTest {
         assertEquals("a # b", s.name);
         assertEquals(7, s.count);
         assertEquals(1_000_000L, s.big);
+        assertEquals(300, s.small);
         assertEquals(Double.NEGATIVE_INFINITY, s.ratio);
         assertTrue(s.enabled);
         assertEquals('A', s.letter);
         assertEquals(Mode.SAFE, s.mode);
         assertEquals(List.of(1, 2, 3), s.numbers);
         assertEquals(List.of("a, b", "c"), s.words);
+        assertEquals(Set.of("b", "c"), s.tags);
         String nl = System.lineSeparator();
         assertEquals("line one" + nl + "  # not a comment" + nl, s.text);
         assertEquals(Map.of("flag", true, "size", 12L, "label", "x"), s.extras);
@@ -115,6 +123,7 @@ class AmaranthusTest {
         Settings again = Amaranthus.load(file, Settings.class);
         assertEquals(s.count, again.count);
         assertEquals(s.server.limits.maxPlayers, again.server.limits.maxPlayers);
+        assertEquals(s.tags, again.tags);
     }
 
     @Test
@@ -138,6 +147,9 @@ class AmaranthusTest {
         @InlineComment("inline")
         public int port = 1;
 
+        @InlineComment("two lines")
+        public String notes = "C:\\dir\nnext";
+
         @Ignore
         public String secret = "hidden";
 
@@ -155,13 +167,16 @@ class AmaranthusTest {
         String nl = System.lineSeparator();
         assertEquals("# Top" + nl
                 + "# First" + nl + "# Second" + nl + "display-name = x" + nl
+                + "notes = \"\"\"" + nl + "C:\\\\dir" + nl + "next" + nl + "\"\"\" # two lines" + nl
                 + "port = 1 # inline" + nl
                 + nl + "# About the server" + nl + "[limits]" + nl + "maxPlayers = 20" + nl,
                 Files.readString(file));
 
-        Files.writeString(file, Files.readString(file).replace("= x", "= y") + "secret = shown" + nl);
+        Files.writeString(file, Files.readString(file).replace("= x", "= y").replace("= 1", "= 2") + "secret = shown" + nl);
         Annotated read = Amaranthus.load(file, Annotated.class);
         assertEquals("y", read.name);
+        assertEquals("C:\\dir" + nl + "next" + nl, read.notes);
+        assertEquals(2, read.port);
         assertEquals("hidden", read.secret);
         assertTrue(read.empty.isEmpty());
     }
@@ -170,14 +185,16 @@ class AmaranthusTest {
         public List<String> values = new ArrayList<>();
         public String nothing = "set";
         public String word = "set";
+        public int[] ports = {};
     }
 
     @Test
     void quotingAndEscapingRoundTrip() {
         Strings s = new Strings();
-        s.values = List.of("", " padded ", "true", "null", "a\"b\\c", "x = y # z", "[a, b]", "tab\there", "plain");
+        s.values = List.of("", " padded ", "true", "null", "a\"b\\c", "x = y # z", "[a, b]", "tab\there", "two\nlines", "plain");
         s.nothing = null;
         s.word = "null";
+        s.ports = new int[] {80, 443};
         Path file = dir.resolve("strings.cfg");
         Amaranthus.save(s, file);
 
@@ -185,6 +202,7 @@ class AmaranthusTest {
         assertEquals(s.values, read.values);
         assertNull(read.nothing);
         assertEquals("null", read.word);
+        assertArrayEquals(s.ports, read.ports);
     }
 
     public static class Base {
@@ -193,6 +211,7 @@ class AmaranthusTest {
 
     public static class Derived extends Base {
         public List<Duration> delays = List.of(Duration.ofSeconds(3));
+        public Duration timeout = Duration.ofSeconds(5);
     }
 
     @Test
@@ -220,10 +239,12 @@ class AmaranthusTest {
         String text = Files.readString(file);
         assertTrue(text.contains("code = xa"), text);
         assertTrue(text.contains("delays = [3s]"), text);
+        assertTrue(text.contains("timeout = 5s"), text);
         assertFalse(text.contains("PT3S"), text);
 
         Derived read = Amaranthus.load(file, Derived.class);
         assertEquals(20, read.code);
         assertEquals(List.of(Duration.ofSeconds(3)), read.delays);
+        assertEquals(Duration.ofSeconds(5), read.timeout);
     }
 }
