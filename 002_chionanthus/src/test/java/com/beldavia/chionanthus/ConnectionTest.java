@@ -156,6 +156,12 @@ class ConnectionTest extends TestConfig {
             channel.eventLoop().submit(() -> { }).sync();
 
             assertEquals(PipelineKeys.FLUSH_OPTIMIZATION, channel.pipeline().names().get(0));
+
+            Thread render = new Thread(() -> client.send(text("x")), "Render thread");
+            render.start();
+            render.join();
+            channel.eventLoop().submit(() -> { }).sync();
+            assertEquals(512, ((ThreadLocalFlushStrategy) channel.pipeline().get(PipelineKeys.FLUSH_OPTIMIZATION)).getThreshold());
         } finally {
             group.shutdownGracefully();
         }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.class_4267;
 import net.minecraft.class_500;
@@ -70,10 +71,12 @@ class ServerListTest extends TestConfig {
         assertEquals(5, aged.getCorePoolSize());
 
         config.serverList.poolRecreationThresholdMs = 60_000;
+        AtomicInteger done = new AtomicInteger();
         for (int i = 0; i < 6; i++) {
             aged.execute(() -> {
                 try {
                     Thread.sleep(300);
+                    done.incrementAndGet();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -82,6 +85,9 @@ class ServerListTest extends TestConfig {
         TestLog.await(() -> aged.getActiveCount() == 5);
         list.updateOnlineServers(servers(4));
         assertNotSame(aged, pingerPool());
+        assertEquals(0, done.get(), "the list does not wait for the old pool");
+        TestLog.await(() -> done.get() == 6);
+        assertEquals(6, done.get());
     }
 
     @Test
@@ -98,7 +104,13 @@ class ServerListTest extends TestConfig {
             class_642 hanging = new class_642("silent", "127.0.0.1:" + silent.getLocalPort());
             class_642 answered = new class_642("answering", "127.0.0.1:" + answering.getLocalPort());
             class_642 refused = new class_642("closed", "127.0.0.1:" + closed.getLocalPort());
-            class_4267 list = new class_4267(List.of(hanging, answered, refused));
+            // The screen is closed for the add-server screen, then shown again with the same list.
+            class_500 screen = new class_500(List.of(hanging, answered, refused));
+            screen.removed();
+            Field shown = class_500.class.getDeclaredField("field_3043");
+            shown.setAccessible(true);
+            class_4267 list = (class_4267) shown.get(screen);
+            list.updateOnlineServers(List.of(hanging, answered, refused));
 
             list.children().forEach(class_4267.class_4270::ping);
             TestLog.await(() -> answered.field_3757 != null && refused.field_3757 != null);

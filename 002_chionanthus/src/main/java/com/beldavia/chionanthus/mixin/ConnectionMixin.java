@@ -73,6 +73,16 @@ public class ConnectionMixin {
     }
 
     /**
+     * Lets the thread-specific flush handler see the sending thread, which its write() can't.
+     */
+    @Inject(method = "send", at = @At("HEAD"))
+    private void chionanthus$recordSender(CallbackInfo ci) {
+        if (this.field_11651 != null && this.field_11651.pipeline().get("chionanthus_flush_optimization") instanceof ThreadLocalFlushStrategy strategy) {
+            strategy.recordSender();
+        }
+    }
+
+    /**
      * Replace Varint21 handlers for ALL connections when they become active.
      */
     @Inject(method = "channelActive", at = @At("HEAD"))

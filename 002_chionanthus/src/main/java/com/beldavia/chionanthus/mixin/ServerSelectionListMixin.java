@@ -54,9 +54,6 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
     @Unique
     private static volatile boolean chionanthus$isShuttingDown = false;
     
-    @Unique
-    private static final long SHUTDOWN_TIMEOUT_SECONDS = 2L;
-    
     /**
      * Example: 6 pinger threads give 12 timeout threads.
      */
@@ -86,6 +83,9 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
             return;
         }
         
+        // The screen keeps its list while the add or edit screen is open, so pools shut down
+        // when it closed are built again here.
+        chionanthus$initializeThreadPools();
         if (chionanthus$shouldRecreatePool()) {
             chionanthus$recreateThreadPools();
         }
@@ -158,22 +158,13 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      * Recreates thread pools with updated sizing.
      */
     private void chionanthus$recreateThreadPools() {
-        // The flag covers the blocking wait below.
+        // The flag covers the shutdown below.
         chionanthus$isShuttingDown = true;
         
         try {
-            // Shutdown existing pool gracefully
+            // Shutdown existing pool gracefully. Its running and queued pings still finish on its
+            // own threads, each within its timeout, so the calling thread does not wait for them.
             field_19105.shutdown();
-            // The calling thread blocks for up to SHUTDOWN_TIMEOUT_SECONDS. After that, running
-            // pings are interrupted and the tasks still queued are dropped.
-            if (!field_19105.awaitTermination(SHUTDOWN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                field_19105.shutdownNow();
-            }
-        } catch (InterruptedException e) {
-            field_19105.shutdownNow();
-            // Restores the interrupt status that awaitTermination cleared, so callers can still
-            // see it.
-            Thread.currentThread().interrupt();
         } finally {
             // Reset shutdown flag once the pool is terminated or shut down
             if (field_19105.isTerminated() || field_19105.isShutdown()) {
@@ -268,12 +259,12 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      */
     @Unique
     private void chionanthus$shutdownThreadPools() {
-        // The flag stays set until a new list replaces the pool, so no recreation starts meanwhile.
+        // The flag stays set until a pool is built again, so no recreation starts meanwhile.
         chionanthus$isShuttingDown = true;
         
         if (field_19105 != null) {
             // Running pings are interrupted and queued ones are dropped. The next list
-            // construction sees isShutdown() and builds a fresh pool.
+            // construction or update sees isShutdown() and builds a fresh pool.
             field_19105.shutdownNow();
             LOGGER.debug("[Chionanthus] Shutdown server pinger pool");
         }

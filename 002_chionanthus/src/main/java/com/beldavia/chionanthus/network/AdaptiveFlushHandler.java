@@ -92,14 +92,14 @@ public class AdaptiveFlushHandler extends ChannelDuplexHandler {
         // scheduled task never both count the same calls.
         int pending = pendingFlushes.getAndSet(0);
         if (pending > 0) {
+            // The scheduled flag is cleared only by a flush that had pending calls, and before it,
+            // so a flush made while this one runs can schedule its own.
+            flushScheduled.set(false);
             ctx.flush();
 
             if (Chionanthus.CONFIG.debug.enableMetrics) {
                 ConnectionMetrics.recordAdaptiveFlush(pending, currentThreshold);
             }
-
-            // The scheduled flag is cleared only after a flush that had pending calls.
-            flushScheduled.set(false);
         }
     }
 

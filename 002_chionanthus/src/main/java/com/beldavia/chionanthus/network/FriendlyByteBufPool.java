@@ -3,6 +3,7 @@ package com.beldavia.chionanthus.network;
 import io.netty.buffer.ByteBuf;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.minecraft.class_2540;
 
@@ -64,9 +65,11 @@ public class FriendlyByteBufPool {
      */
     private static void setSource(class_2540 wrapper, ByteBuf newSource) {
         try {
-            // The field is looked up by the name "source" on every call. If it is missing or
-            // cannot be set, the failure surfaces from wrap as a RuntimeException.
-            Field sourceField = class_2540.class.getDeclaredField("source");
+            // The field is looked up by its type on every call, as its name depends on the
+            // runtime's mappings. If it is missing or cannot be set, the failure surfaces from
+            // wrap as a RuntimeException.
+            Field sourceField = Arrays.stream(class_2540.class.getDeclaredFields())
+                .filter(field -> field.getType() == ByteBuf.class).findFirst().orElseThrow();
             sourceField.setAccessible(true);
             sourceField.set(wrapper, newSource);
         } catch (Exception e) {

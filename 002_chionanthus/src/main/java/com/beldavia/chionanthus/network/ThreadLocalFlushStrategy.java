@@ -42,6 +42,11 @@ public class ThreadLocalFlushStrategy extends ChannelDuplexHandler {
      * fields.
      */
     private volatile int threshold;
+    /**
+     * The thread that last sent through the connection. write() runs on the event loop, so it
+     * can't see that thread itself.
+     */
+    private volatile String senderThreadName;
     
     private final AtomicInteger pendingFlushes = new AtomicInteger(0);
     private final AtomicBoolean flushScheduled = new AtomicBoolean(false);
@@ -57,8 +62,15 @@ public class ThreadLocalFlushStrategy extends ChannelDuplexHandler {
         }
     }
     
+    /**
+     * Called by the connection's send on the sending thread.
+     */
+    public void recordSender() {
+        senderThreadName = Thread.currentThread().getName();
+    }
+    
     private ThreadType detectThreadType() {
-        String threadName = Thread.currentThread().getName();
+        String threadName = senderThreadName != null ? senderThreadName : Thread.currentThread().getName();
         
         // Matching is by substring in this order, so a name containing both "Render thread" and
         // "Server thread" counts as RENDER.
@@ -120,13 +132,13 @@ public class ThreadLocalFlushStrategy extends ChannelDuplexHandler {
         int pending = pendingFlushes.getAndSet(0);
         
         if (pending > 0) {
+            // Cleared first, so a flush made while this one runs can schedule its own.
+            flushScheduled.set(false);
             ctx.flush();
             
             if (Chionanthus.CONFIG.debug.enableMetrics) {
                 ConnectionMetrics.recordThreadSpecificFlush(threadType.name(), pending, threshold);
             }
-            
-            flushScheduled.set(false);
         }
     }
     

@@ -91,13 +91,13 @@ public class TickAlignedFlushHandler extends ChannelDuplexHandler {
     private void executeFlush(ChannelHandlerContext ctx) {
         // compareAndSet makes a scheduled run that follows an immediate flush do nothing.
         if (hasPendingFlushes.compareAndSet(true, false)) {
+            // Cleared first, so a flush made while this one runs can schedule its own.
+            flushScheduled.set(false);
             ctx.flush();
             
             if (Chionanthus.CONFIG.debug.enableMetrics) {
                 ConnectionMetrics.recordTickAlignedFlush(currentTickWrites.get());
             }
-            
-            flushScheduled.set(false);
         }
     }
     
