@@ -34,7 +34,7 @@ public class Amaranthus {
     private static final ConcurrentHashMap<Class<?>, Serializer<?>> serializers = new ConcurrentHashMap<>();
     /**
      * Keys are "fully.qualified.Owner.fieldName", built the same way in registerFieldSerializer,
-     * serializeValue and deserializeValue.
+     * serializeValue, deserializeValue and isSectionField.
      */
     private static final ConcurrentHashMap<String, Serializer<?>> fieldSerializers = new ConcurrentHashMap<>();
     /**

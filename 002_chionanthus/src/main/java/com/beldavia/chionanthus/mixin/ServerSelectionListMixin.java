@@ -48,13 +48,6 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
     private static long chionanthus$lastPoolRecreation = 0;
     
     /**
-     * While this is set, chionanthus$shouldRecreatePool returns false. It is cleared when a
-     * recreation ends or a new pool replaces one that was shut down.
-     */
-    @Unique
-    private static volatile boolean chionanthus$isShuttingDown = false;
-    
-    /**
      * Example: 6 pinger threads give 12 timeout threads.
      */
     @Unique
@@ -102,7 +95,6 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
             
             field_19105 = chionanthus$createThreadPool(threadCount);
             chionanthus$lastPoolRecreation = System.currentTimeMillis();
-            chionanthus$isShuttingDown = false;
             
             LOGGER.info("[Chionanthus] Initialized server pinger pool with {} threads", 
                 threadCount);
@@ -133,9 +125,8 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      */
     @Unique
     private boolean chionanthus$shouldRecreatePool() {
-        // Skipped while the shutdown flag is set, so a recreation never starts during another
-        // recreation or after a shutdown.
-        if (field_19105 == null || chionanthus$isShuttingDown) {
+        // A pool shut down with the screen is built again before this check, not recreated.
+        if (field_19105 == null) {
             return false;
         }
         
@@ -158,22 +149,9 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      * Recreates thread pools with updated sizing.
      */
     private void chionanthus$recreateThreadPools() {
-        // The flag covers the shutdown below.
-        chionanthus$isShuttingDown = true;
-        
-        try {
-            // Shutdown existing pool gracefully. Its running and queued pings still finish on its
-            // own threads, each within its timeout, so the calling thread does not wait for them.
-            field_19105.shutdown();
-        } finally {
-            // Reset shutdown flag once the pool is terminated or shut down
-            if (field_19105.isTerminated() || field_19105.isShutdown()) {
-                chionanthus$isShuttingDown = false;
-            } else {
-                // Log warning and keep shutdown flag set
-                LOGGER.warn("[Chionanthus] Thread pool did not terminate cleanly, shutdown flag remains set");
-            }
-        }
+        // Shutdown existing pool gracefully. Its running and queued pings still finish on its own
+        // threads, each within its timeout, so the calling thread does not wait for them.
+        field_19105.shutdown();
         
         // Create new pool with updated sizing
         int threadCount = chionanthus$calculateThreadCount();
@@ -259,9 +237,6 @@ public class ServerSelectionListMixin implements ServerSelectionListDuck {
      */
     @Unique
     private void chionanthus$shutdownThreadPools() {
-        // The flag stays set until a pool is built again, so no recreation starts meanwhile.
-        chionanthus$isShuttingDown = true;
-        
         if (field_19105 != null) {
             // Running pings are interrupted and queued ones are dropped. The next list
             // construction or update sees isShutdown() and builds a fresh pool.
