@@ -6,6 +6,7 @@ import com.beldavia.chionanthus.network.OptimizedCompressionDecoder;
 import com.beldavia.chionanthus.network.OptimizedCompressionEncoder;
 import com.beldavia.chionanthus.network.OptimizedVarint21FrameDecoder;
 import com.beldavia.chionanthus.network.OptimizedVarint21LengthFieldPrepender;
+import com.beldavia.chionanthus.network.PipelineKeys;
 import com.beldavia.chionanthus.network.ThreadLocalFlushStrategy;
 import com.beldavia.chionanthus.network.TickAlignedFlushHandler;
 
@@ -38,30 +39,30 @@ public class ConnectionMixin {
         // A non-negative threshold enables compression; any negative value removes both handlers
         // and installs nothing.
         if (threshold >= 0) {
-            if (this.field_11651.pipeline().get("decompress") != null) {
+            if (this.field_11651.pipeline().get(PipelineKeys.DECOMPRESS) != null) {
                 // Replacing under the same name keeps the handler's position, so later lookups and
                 // anchors on "decompress" still work.
-                this.field_11651.pipeline().replace("decompress", "decompress", new OptimizedCompressionDecoder(threshold, validateDecompressed));
+                this.field_11651.pipeline().replace(PipelineKeys.DECOMPRESS, PipelineKeys.DECOMPRESS, new OptimizedCompressionDecoder(threshold, validateDecompressed));
             } else {
                 // Inbound data flows from head to tail, so placing this before "decoder" inflates
                 // bytes before packet decoding sees them.
-                this.field_11651.pipeline().addBefore("decoder", "decompress", new OptimizedCompressionDecoder(threshold, validateDecompressed));
+                this.field_11651.pipeline().addBefore(PipelineKeys.DECODER, PipelineKeys.DECOMPRESS, new OptimizedCompressionDecoder(threshold, validateDecompressed));
             }
 
-            if (this.field_11651.pipeline().get("compress") != null) {
-                this.field_11651.pipeline().replace("compress", "compress", new OptimizedCompressionEncoder(threshold));
+            if (this.field_11651.pipeline().get(PipelineKeys.COMPRESS) != null) {
+                this.field_11651.pipeline().replace(PipelineKeys.COMPRESS, PipelineKeys.COMPRESS, new OptimizedCompressionEncoder(threshold));
             } else {
                 // Outbound data flows from tail to head, so placing this before "encoder"
                 // compresses the bytes the encoder has already produced.
-                this.field_11651.pipeline().addBefore("encoder", "compress", new OptimizedCompressionEncoder(threshold));
+                this.field_11651.pipeline().addBefore(PipelineKeys.ENCODER, PipelineKeys.COMPRESS, new OptimizedCompressionEncoder(threshold));
             }
         } else {
-            if (this.field_11651.pipeline().get("decompress") != null) {
-                this.field_11651.pipeline().remove("decompress");
+            if (this.field_11651.pipeline().get(PipelineKeys.DECOMPRESS) != null) {
+                this.field_11651.pipeline().remove(PipelineKeys.DECOMPRESS);
             }
 
-            if (this.field_11651.pipeline().get("compress") != null) {
-                this.field_11651.pipeline().remove("compress");
+            if (this.field_11651.pipeline().get(PipelineKeys.COMPRESS) != null) {
+                this.field_11651.pipeline().remove(PipelineKeys.COMPRESS);
             }
         }
         
@@ -77,7 +78,7 @@ public class ConnectionMixin {
      */
     @Inject(method = "send", at = @At("HEAD"))
     private void chionanthus$recordSender(CallbackInfo ci) {
-        if (this.field_11651 != null && this.field_11651.pipeline().get("chionanthus_flush_optimization") instanceof ThreadLocalFlushStrategy strategy) {
+        if (this.field_11651 != null && this.field_11651.pipeline().get(PipelineKeys.FLUSH_OPTIMIZATION) instanceof ThreadLocalFlushStrategy strategy) {
             strategy.recordSender();
         }
     }
@@ -95,21 +96,21 @@ public class ConnectionMixin {
         }
 
         // Replace varint21 handlers with optimized versions
-        if (channel.pipeline().get("splitter") != null) {
+        if (channel.pipeline().get(PipelineKeys.SPLITTER) != null) {
             // The name "splitter" is kept, so anything that looks it up by name still finds the
             // replacement.
             channel.pipeline().replace(
-                    "splitter",
-                    "splitter",
+                    PipelineKeys.SPLITTER,
+                    PipelineKeys.SPLITTER,
                     new OptimizedVarint21FrameDecoder()
             );
         }
 
         // The name "prepender" is kept because addFlushHandler anchors the flush handler after it.
-        if (channel.pipeline().get("prepender") != null) {
+        if (channel.pipeline().get(PipelineKeys.PREPENDER) != null) {
             channel.pipeline().replace(
-                    "prepender",
-                    "prepender",
+                    PipelineKeys.PREPENDER,
+                    PipelineKeys.PREPENDER,
                     new OptimizedVarint21LengthFieldPrepender()
             );
         }
@@ -134,7 +135,7 @@ public class ConnectionMixin {
         }
         
         // Don't add if already exists
-        if (channel.pipeline().get("chionanthus_flush_optimization") != null) {
+        if (channel.pipeline().get(PipelineKeys.FLUSH_OPTIMIZATION) != null) {
             // Both setupCompression and channelActive can reach this for the same channel, so the
             // fixed name keeps the insert to a single handler. ConnectionTickMixin checks the same
             // name.
@@ -181,14 +182,14 @@ public class ConnectionMixin {
         // they reach the prepender.
         if (isLocal) {
             // Local channels: add at the start
-            channel.pipeline().addFirst("chionanthus_flush_optimization", handler);
+            channel.pipeline().addFirst(PipelineKeys.FLUSH_OPTIMIZATION, handler);
         } else {
             // Network channels - add after prepender
-            if (channel.pipeline().get("prepender") != null) {
-                channel.pipeline().addAfter("prepender", "chionanthus_flush_optimization", handler);
+            if (channel.pipeline().get(PipelineKeys.PREPENDER) != null) {
+                channel.pipeline().addAfter(PipelineKeys.PREPENDER, PipelineKeys.FLUSH_OPTIMIZATION, handler);
             } else {
                 // Fallback - add at the start
-                channel.pipeline().addFirst("chionanthus_flush_optimization", handler);
+                channel.pipeline().addFirst(PipelineKeys.FLUSH_OPTIMIZATION, handler);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.beldavia.chionanthus.mixin;
 
 import com.beldavia.chionanthus.Chionanthus;
 import com.beldavia.chionanthus.network.ConnectionMetrics;
+import com.beldavia.chionanthus.network.PipelineKeys;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.logging.LogUtils;
@@ -68,7 +69,7 @@ public abstract class ConnectionTickMixin {
         }
         
         // Check if our optimization handler is active
-        boolean hasOptimizationHandler = instance.pipeline().get("chionanthus_flush_optimization") != null;
+        boolean hasOptimizationHandler = instance.pipeline().get(PipelineKeys.FLUSH_OPTIMIZATION) != null;
         
         long now = System.currentTimeMillis();
         long timeSinceLastFlush = now - chionanthus$lastFlushTime;
