@@ -356,7 +356,7 @@ public class Amaranthus {
             Object sub = f.get(obj);
             // Null and empty-Map sections are omitted. On load, collectSections recreates them,
             // empty.
-            if (sub == null || (sub instanceof Map<?, ?> && ((Map<?, ?>) sub).isEmpty())) continue;
+            if (sub == null || (sub instanceof Map<?, ?> map && map.isEmpty())) continue;
 
             sb.append(System.lineSeparator());
             writeComments(sb, f.getAnnotationsByType(Comment.class));
@@ -368,8 +368,8 @@ public class Amaranthus {
             String sectionPath = prefix.isEmpty() ? keyOf(f) : prefix + "." + keyOf(f);
             sb.append("[").append(sectionPath).append("]").append(System.lineSeparator());
 
-            if (sub instanceof Map) {
-                for (var entry : ((Map<?, ?>) sub).entrySet()) {
+            if (sub instanceof Map<?, ?> map) {
+                for (var entry : map.entrySet()) {
                     // Map entries are passed no Field, so only type serializers and built-ins
                     // apply. Keys are written unquoted.
                     sb.append(entry.getKey()).append(" = ").append(serializeValue(entry.getValue(), null)).append(System.lineSeparator());
@@ -417,7 +417,7 @@ public class Amaranthus {
             return quote(s);
         }
 
-        if (val instanceof Enum<?>) return quote(((Enum<?>) val).name());
+        if (val instanceof Enum<?> e) return quote(e.name());
         return quote(val.toString());
     }
 
@@ -474,7 +474,7 @@ public class Amaranthus {
                 // Only a plain Class argument is used. List<List<X>> and raw List elements are
                 // read as Strings.
                 Type arg = pt.getActualTypeArguments()[0];
-                if (arg instanceof Class<?>) elementType = (Class<?>) arg;
+                if (arg instanceof Class<?> argClass) elementType = argClass;
             } else if (genericType instanceof Class<?> arrayType && arrayType.isArray()) {
                 elementType = arrayType.getComponentType();
             }
@@ -559,7 +559,7 @@ public class Amaranthus {
         };
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes", "unchecked cast"})
+    @SuppressWarnings("unchecked")
     private static <E extends Enum<E>> E parseEnum(Class<?> type, String raw) {
         String clean = unescape(raw);
         // Tries an exact name match first, then a case-insensitive one. If neither matches, the
@@ -567,8 +567,7 @@ public class Amaranthus {
         try {
             return Enum.valueOf((Class<E>) type, clean);
         } catch (IllegalArgumentException e) {
-            E[] consts = ((Class<E>) type).getEnumConstants();
-            for (E val : consts) if (val.name().equalsIgnoreCase(clean)) return val;
+            for (E val : ((Class<E>) type).getEnumConstants()) if (val.name().equalsIgnoreCase(clean)) return val;
             throw e;
         }
     }

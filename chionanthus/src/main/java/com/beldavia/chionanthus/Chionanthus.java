@@ -55,12 +55,9 @@ public class Chionanthus implements ModInitializer {
             // trigger a reload.
             LOGGER.info("Hot-reload enabled, starting configuration watcher...");
             configWatcher = new ConfigWatcher(configPath, ModConfig.class, CONFIG);
-            configWatcher.registerListener(newConfig -> {
-                // CONFIG must be read before the handler runs, because the handler is what
-                // replaces it with newConfig.
-                ModConfig oldConfig = CONFIG;
-                ConfigReloadHandler.onConfigReload(oldConfig, newConfig);
-            });
+            // CONFIG is read before the handler runs, because the handler is what replaces it with
+            // newConfig.
+            configWatcher.registerListener(newConfig -> ConfigReloadHandler.onConfigReload(CONFIG, newConfig));
             configWatcher.start();
         } else {
             LOGGER.info("Hot-reload disabled");

@@ -23,10 +23,10 @@ public class JoinMultiplayerScreenMixin {
      */
     @Inject(method = "removed", at = @At("HEAD"))
     private void chionanthus$onRemoved(CallbackInfo ci) {
-        // The instanceof check also rejects a null field_3043. The cast only succeeds where
+        // The instanceof check also rejects a null field_3043. It only passes where
         // ServerSelectionListMixin was applied.
-        if (this.field_3043 instanceof ServerSelectionListDuck) {
-            ((ServerSelectionListDuck) this.field_3043).chionanthus$shutdown();
+        if (this.field_3043 instanceof ServerSelectionListDuck duck) {
+            duck.chionanthus$shutdown();
         }
     }
 }

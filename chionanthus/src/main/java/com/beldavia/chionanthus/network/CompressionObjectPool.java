@@ -26,11 +26,10 @@ public class CompressionObjectPool {
     private static final AtomicLong deflaterAcquireCount = new AtomicLong();
     private static final AtomicLong lastMetricsLog = new AtomicLong(System.currentTimeMillis());
     /**
-     * Inflater(false) and Deflater(-1, false) read and write the zlib header, and -1 selects the
-     * default compression level.
+     * Inflater(false) and Deflater(DEFAULT_COMPRESSION, false) read and write the zlib header.
      */
     private static final ThreadLocal<Inflater> INFLATER_POOL = ThreadLocal.withInitial(() -> new Inflater(false));
-    private static final ThreadLocal<Deflater> DEFLATER_POOL = ThreadLocal.withInitial(() -> new Deflater(-1, false));
+    private static final ThreadLocal<Deflater> DEFLATER_POOL = ThreadLocal.withInitial(() -> new Deflater(Deflater.DEFAULT_COMPRESSION, false));
 
     /**
      * Acquires an Inflater from the pool, or creates a new one if pool is empty.
