@@ -39,10 +39,8 @@ class ChionanthusTest {
         String original = Files.readString(CONFIG_FILE);
         int size = Chionanthus.CONFIG.networking.maxPacketSize;
         try {
-            String log = TestLog.capture(() -> {
-                Files.writeString(CONFIG_FILE, original.replace("maxPacketSize = " + size, "maxPacketSize = 4096"));
-                TestLog.await(() -> Chionanthus.CONFIG.networking.maxPacketSize == 4096);
-            });
+            String log = TestLog.capture(() -> Files.writeString(CONFIG_FILE,
+                    original.replace("maxPacketSize = " + size, "maxPacketSize = 4096")), "maxPacketSize changed");
             assertEquals(4096, Chionanthus.CONFIG.networking.maxPacketSize);
             assertTrue(log.contains("maxPacketSize changed: " + size + " \u2192 4096"), log);
 

@@ -14,11 +14,20 @@ public final class TestLog {
     }
 
     public static String capture(Action action) throws Exception {
+        return capture(action, "");
+    }
+
+    /**
+     * Keeps collecting after the action until the log holds the awaited text, for what other
+     * threads log.
+     */
+    public static String capture(Action action, String awaited) throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
             action.run();
+            await(() -> out.toString(StandardCharsets.UTF_8).contains(awaited));
         } finally {
             System.setErr(err);
         }
